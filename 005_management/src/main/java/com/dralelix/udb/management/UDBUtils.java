@@ -1,0 +1,25 @@
+package com.dralelix.udb.management;
+
+import com.dralelix.udb.dynamodb.model.DynamoCookiesData;
+import com.dralelix.udb.dynamodb.model.DynamoUserMapping;
+
+import java.util.Date;
+
+public class UDBUtils {
+
+    private UDBUtils(){
+
+    }
+
+    public static DynamoUserMapping cloneWithNewTimestamp(final DynamoUserMapping toClone, final Date newTimestamp){
+        // Only the timestamp changes; lastRecordUpdate is carried over from toClone, not set to
+        // newTimestamp.
+        return new DynamoUserMapping(toClone.getPartnerUserId(), toClone.getPartnerName(), toClone.getEnsembleUserId(), newTimestamp, toClone.getLastRecordUpdate());
+    }
+
+    public static DynamoCookiesData cloneWithNewTimestamp(final DynamoCookiesData toClone, final Date newTimestamp){
+        // Here newTimestamp goes in the third constructor slot; every other field comes from
+        // toClone.
+        return new DynamoCookiesData(toClone.getId(), toClone.getPixelId(), newTimestamp, toClone.getUtValues(), toClone.getDeltas(), toClone.getLastDeltaApplied(), toClone.getUserId(), toClone.getAdvertiserId(), toClone.getLastRecordUpdate());
+    }
+}
