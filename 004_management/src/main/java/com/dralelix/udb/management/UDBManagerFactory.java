@@ -1,7 +1,7 @@
 package com.dralelix.udb.management;
 
-import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
-import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.dralelix.udb.common.exception.ConfigurationException;
 import com.dralelix.udb.common.exception.UDBException;
 import com.dralelix.udb.dynamodb.DynamoClientConfig;

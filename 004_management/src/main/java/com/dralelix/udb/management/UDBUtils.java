@@ -18,8 +18,8 @@ public class UDBUtils {
     }
 
     public static DynamoCookiesData cloneWithNewTimestamp(final DynamoCookiesData toClone, final Date newTimestamp){
-        // Here newTimestamp goes in the third constructor slot; every other field comes from
+        // Here newTimestamp goes in the second constructor slot; every other field comes from
         // toClone.
-        return new DynamoCookiesData(toClone.getId(), toClone.getPixelId(), newTimestamp, toClone.getUtValues(), toClone.getDeltas(), toClone.getLastDeltaApplied(), toClone.getUserId(), toClone.getAdvertiserId(), toClone.getLastRecordUpdate());
+        return new DynamoCookiesData(toClone.getPixels(), newTimestamp, toClone.getUserId(), toClone.getAdvertiserId());
     }
 }
