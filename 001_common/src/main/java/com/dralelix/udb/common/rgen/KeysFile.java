@@ -32,7 +32,7 @@ public class KeysFile {
         testName = aTestName;
         fileName = aFileName;
         
-        // -1 keeps the default of 20000; the load below still receives the raw aKeysCount.
+        // -1 keeps the default of 20000
         if(aKeysCount != -1) {
             keysCount = aKeysCount;
         }
@@ -41,7 +41,7 @@ public class KeysFile {
         if(!isWriter()) {
             // Only readers load keys; a writer leaves keys null and randomKey() is rejected by the
             // precondition.
-            keys = FileTools.loadStrings(new FileInputStream(fileName), aKeysCount);
+            keys = FileTools.loadStrings(new FileInputStream(fileName), keysCount);
             System.out.println(testName + ": Loaded " + keys.size() + " keys for the READ load");
         }
     }

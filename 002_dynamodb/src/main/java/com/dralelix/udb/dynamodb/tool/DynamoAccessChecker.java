@@ -25,6 +25,10 @@ public class DynamoAccessChecker {
     private static final String PROD_AWS_ACCESS_KEY = "YOUR_PROD_AWS_ACCESS_KEY";
     private static final String PROD_AWS_SECRET_KEY = "YOUR_PROD_AWS_SECRET_KEY";
     private static final String ENDPOINT = "http://dynamodb.us-west-1.amazonaws.com";
+    /**
+     * System property that points the checker at another endpoint than ENDPOINT.
+     */
+    private static final String ENDPOINT_PROPERTY = "dynamodb.endpoint";
 
     private static final String ITEM_ID = "1041";
 
@@ -71,12 +75,13 @@ public class DynamoAccessChecker {
      * the whole run, including the correct cases.
      */
     private static void init() throws ConfigurationException {
-        devClient = createClient(ENDPOINT, DEV_AWS_ACCESS_KEY, DEV_AWS_SECRET_KEY);
-        prodClient = createClient(ENDPOINT, PROD_AWS_ACCESS_KEY, PROD_AWS_SECRET_KEY);
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY, ENDPOINT);
+        devClient = createClient(endpoint, DEV_AWS_ACCESS_KEY, DEV_AWS_SECRET_KEY);
+        prodClient = createClient(endpoint, PROD_AWS_ACCESS_KEY, PROD_AWS_SECRET_KEY);
     }
 
     /**
-     * Both clients share the single ENDPOINT; only the credentials tell the environments apart.
+     * Both clients share the single endpoint; only the credentials tell the environments apart.
      */
     private static AmazonDynamoDBClient createClient(String endpoint, String accessKey,
                                                      String secretAccessKey) throws ConfigurationException {

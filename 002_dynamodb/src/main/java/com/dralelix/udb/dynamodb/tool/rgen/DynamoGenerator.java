@@ -39,7 +39,9 @@ public class DynamoGenerator {
     System.out.println(options.toString());
     KeysFile keysFile = new KeysFile("DYNAMO", options.getKeysFile(), options.getKeysCount(),
                                      options.isDoWrites());
-    AWSCredentials awsCredentials = new BasicAWSCredentials(AWS_ACCESS_KEY, AWS_SECRET_KEY);
+    AWSCredentials awsCredentials = new BasicAWSCredentials(
+        options.getAccessKey() != null ? options.getAccessKey() : AWS_ACCESS_KEY,
+        options.getSecretAccessKey() != null ? options.getSecretAccessKey() : AWS_SECRET_KEY);
     ClientConfiguration clientConfig = new ClientConfiguration();
     // One retry keeps measured latency close to a single call instead of hiding failures behind
     // the SDK's retries.

@@ -47,8 +47,7 @@ public class DynamoOptions {
     private int maxConnections = 50;
 
     /**
-     * These credential options are parsed and exposed, but the generator builds its client from
-     * its own constants instead.
+     * When not given, the generator builds its client from its own constants.
      */
     @Option(name = "--accessKey", usage = "AWS access key", required = false)
     private String accessKey;

@@ -6,6 +6,7 @@ import com.dralelix.udb.common.rgen.KeysFile;
 import com.dralelix.udb.common.rgen.UDBRecord;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.time.StopWatch;
 import org.apache.commons.math.stat.descriptive.SummaryStatistics;
@@ -64,7 +65,7 @@ public class DynamoReadTask implements Runnable {
         if(generatorStats.isReadyToMeasure()) {
           long elapsedTime = watch.getTime();
           statistics.addValue(elapsedTime);
-          generatorStats.registerTime(elapsedTime);
+          generatorStats.registerTime(TimeUnit.MILLISECONDS.toNanos(elapsedTime));
         }
       } catch (Throwable thrown) {
         // Only the first error per task is printed to avoid flooding the output; later ones are

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.time.StopWatch;
 import org.apache.commons.math.stat.descriptive.SummaryStatistics;
@@ -64,7 +65,7 @@ public class DynamoWriteTask implements Runnable {
         watch.stop();
         long elapsedTime = watch.getTime();
         if (generatorStats.isReadyToMeasure(options.getBatchSize())) {
-          generatorStats.registerTime(elapsedTime);
+          generatorStats.registerTime(TimeUnit.MILLISECONDS.toNanos(elapsedTime));
           statistics.addValue(elapsedTime);
         }
         // Keys are written only for fully accepted batches, so the file lists only stored records.
