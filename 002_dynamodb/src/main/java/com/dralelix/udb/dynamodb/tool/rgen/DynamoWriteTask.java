@@ -69,11 +69,12 @@ public class DynamoWriteTask implements Runnable {
           statistics.addValue(elapsedTime);
         }
         // Keys are written only for fully accepted batches, so the file lists only stored records.
-        // The writer is never flushed here.
+        // The writer is flushed after each batch, so tasks sharing the file append whole lines.
         if (success && (writer != null)) {
           for (UDBRecord record : records) {
               writer.println(record.getKey());
           }
+          writer.flush();
         }
       } catch (Throwable thrown) {
         if (errorPrints < 1) {

@@ -74,8 +74,9 @@ public class DynamoLoadTest {
                 return Files.readAllLines(keys.toPath()).size() > 1;
             }
         });
-        String key = Files.readAllLines(keys.toPath()).get(0);
-        assertNotNull(key, new DynamoAccess(client).getByKey(TABLE, key));
+        for (String key : Files.readAllLines(keys.toPath())) {
+            assertNotNull(key, new DynamoAccess(client).getByKey(TABLE, key));
+        }
     }
 
     @Test
