@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.MissingNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 /**
@@ -177,7 +178,7 @@ public class DynamoStandIn {
         synchronized (table) {
             String keyText = table.keyText(key);
             ObjectNode item = table.items.get(keyText);
-            checkExpected(request.get("Expected"), item);
+            checkExpected(request.path("Expected"), item);
             if (item == null) {
                 item = mapper.createObjectNode();
                 item.put(table.hashKey, key.get("HashKeyElement"));
@@ -203,9 +204,8 @@ public class DynamoStandIn {
      * Each attribute must hold the expected value, or be absent where Exists is false.
      */
     private void checkExpected(JsonNode expected, ObjectNode item) throws ServiceError {
-        Iterator<Map.Entry<String, JsonNode>> conditions = expected == null
-                ? null : expected.getFields();
-        while (conditions != null && conditions.hasNext()) {
+        Iterator<Map.Entry<String, JsonNode>> conditions = expected.getFields();
+        while (conditions.hasNext()) {
             Map.Entry<String, JsonNode> condition = conditions.next();
             JsonNode stored = item != null ? item.get(condition.getKey()) : null;
             JsonNode value = condition.getValue().get("Value");
@@ -239,14 +239,14 @@ public class DynamoStandIn {
         Table table = table(request);
         String hashText = scalar(request.get("HashKeyValue")) + KEY_SEPARATOR;
         synchronized (table) {
-            return items(table.items.subMap(hashText, hashText + Character.MAX_VALUE).values(), null);
+            return items(table.items.subMap(hashText, hashText + Character.MAX_VALUE).values(), MissingNode.getInstance());
         }
     }
 
     private ObjectNode scan(JsonNode request) throws ServiceError {
         Table table = table(request);
         synchronized (table) {
-            ObjectNode result = items(table.items.values(), request.get("ScanFilter"));
+            ObjectNode result = items(table.items.values(), request.path("ScanFilter"));
             result.put("ScannedCount", table.items.size());
             return result;
         }
@@ -260,8 +260,8 @@ public class DynamoStandIn {
         ArrayNode items = result.putArray("Items");
         for (ObjectNode item : candidates) {
             boolean matches = true;
-            Iterator<Map.Entry<String, JsonNode>> conditions = filter == null ? null : filter.getFields();
-            while (conditions != null && conditions.hasNext()) {
+            Iterator<Map.Entry<String, JsonNode>> conditions = filter.getFields();
+            while (conditions.hasNext()) {
                 Map.Entry<String, JsonNode> condition = conditions.next();
                 if (!"EQ".equals(condition.getValue().path("ComparisonOperator").getTextValue())) {
                     throw new ServiceError("ValidationException", "Only the EQ comparison is served");

@@ -74,8 +74,9 @@ public class DynamoLoadTest {
                 return Files.readAllLines(keys.toPath()).size() > 1;
             }
         });
+        DynamoAccess access = new DynamoAccess(client);
         for (String key : Files.readAllLines(keys.toPath())) {
-            assertNotNull(key, new DynamoAccess(client).getByKey(TABLE, key));
+            assertNotNull(key, access.getByKey(TABLE, key));
         }
     }
 
