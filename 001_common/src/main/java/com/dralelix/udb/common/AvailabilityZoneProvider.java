@@ -4,6 +4,7 @@ import com.dralelix.udb.common.exception.ConfigurationException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -49,10 +50,12 @@ public class AvailabilityZoneProvider {
         } else {
             // otherwise load from a config file
             Properties props = new Properties();
-            try {
-                // If the resource is absent the stream is null; a load failure leaves serviceURL
-                // null, which getAvailabilityZone() turns into ConfigurationException.
-                props.load(getClass().getClassLoader().getResourceAsStream("com.dralelix.udb.common/common.properties"));
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("com.dralelix.udb.common/common.properties")) {
+                // An absent resource or a load failure leaves serviceURL null, which
+                // getAvailabilityZone() turns into ConfigurationException.
+                if (in != null) {
+                    props.load(in);
+                }
                 serviceURL = props.getProperty(SERVICE_URL_PROPERTY);
             } catch (IOException e) {
                 // ignore, getAvailabilityZone() reports the missing URL
@@ -80,15 +83,15 @@ public class AvailabilityZoneProvider {
         }
         
         // A new client per call, so each request opens its own connection; nothing is cached
-        // between calls.
+        // between calls, and the client is shut down when the call ends.
         DefaultHttpClient httpClient = new DefaultHttpClient();
         ByteArrayOutputStream os = null;
 
         logger.trace("Service URL: " + serviceURL);
         
         HttpGet httpGet = new HttpGet(serviceURL);
-        HttpResponse response = httpClient.execute(httpGet);
         try {
+            HttpResponse response = httpClient.execute(httpGet);
             logger.trace("Response status: " + response.getStatusLine());
             HttpEntity entity = response.getEntity();
     
@@ -107,6 +110,7 @@ public class AvailabilityZoneProvider {
             // Runs even when reading fails, returning the connection.
             httpGet.releaseConnection();
             IOUtils.closeQuietly(os);
+            httpClient.getConnectionManager().shutdown();
         }
     }
     

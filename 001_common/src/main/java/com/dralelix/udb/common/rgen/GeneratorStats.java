@@ -6,7 +6,6 @@ import com.dralelix.udb.common.rgen.estimator.QuantileSummaryTrailingHistory;
 import com.dralelix.udb.common.rgen.estimator.RateEstimator;
 import com.dralelix.udb.common.rgen.time.Interval;
 
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +32,6 @@ public class GeneratorStats {
      */
     private static final long NANO_2_MILLIS = 1000 * 1000;
     
-    private static final DecimalFormat PERCENTS = new DecimalFormat("#.#");
-
     public static final String EVENT_SUCCESS_RATE       = "throughput.success";
     public static final String EVENT_BYTES_PER_SECOND   = "throughput.bytesPerSecond";
     public static final String EVENT_FAILS_RATE         = "throughput.fails";
@@ -162,20 +159,20 @@ public class GeneratorStats {
         
         sb.append("{ ").append(testName).append(" : ").append(isWriter ? "write " : "read ");
         
-        sb.append(PERCENTS.format(requestsRate)).append(" req/sec, ");
+        sb.append(aFormat.format(requestsRate)).append(" req/sec, ");
         // The counters are read one at a time, so the line is not a consistent snapshot under
         // concurrent updates.
         sb.append("found=").append(totalFound).
-            append(" (").append(PERCENTS.format(foundPercent)).append("%), ");
+            append(" (").append(aFormat.format(foundPercent)).append("%), ");
         sb.append("notFound=").append(totalNotFound.get()).append(", ");
         sb.append("errors=").append(totalErrors.get()).
-            append(" (").append(PERCENTS.format(errorsPercent)).append("%), ");
+            append(" (").append(aFormat.format(errorsPercent)).append("%), ");
         sb.append("totalOps=").append(totalOps.get() ).append(", ");
         sb.append("uptime=").append(Interval.millisToIntervalHMS(stopWatch.getTime()));
 
         if (tp999 != null) {
             double value = tp999.getValue() / NANO_2_MILLIS;
-            sb.append(", tp99.9: ").append(PERCENTS.format(value));
+            sb.append(", tp99.9: ").append(aFormat.format(value));
         }
         sb.append(" }");
         

@@ -1,18 +1,29 @@
 package com.dralelix.udb.common.rgen.estimator;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 /**
  * A quantile summary that lets you query the statistics from the previous time period, rather than what is only
  * in the current time period.
  */
 public class QuantileSummaryTrailingHistory implements QuantileSummary {
+    /**
+     * One daemon thread runs the swaps of every summary, so summaries neither add threads nor keep
+     * the JVM alive.
+     */
+    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactoryBuilder().setDaemon(true).build());
+
     private final QuantileSummary underlyingQuantileSummary;
 
     final double quantile;
@@ -20,15 +31,15 @@ public class QuantileSummaryTrailingHistory implements QuantileSummary {
     private AtomicReference<Map<String, QuantileResult>> priorResults;
 
     /**
-     * Each construction starts its own scheduler thread, which runs a swap every
-     * numberSecondsInPeriod seconds, the first after one period.
+     * Each construction schedules a swap every numberSecondsInPeriod seconds, the first after one
+     * period.
      */
     public QuantileSummaryTrailingHistory(QuantileSummary quantileSummary, double quantile, int numberSecondsInPeriod) {
         this.priorResults = new AtomicReference<Map<String, QuantileResult>>(Collections.unmodifiableMap(new HashMap<String, QuantileResult>()));
         this.underlyingQuantileSummary = quantileSummary;
         this.quantile = quantile;
 
-        Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(new Runnable() {
+        SCHEDULER.scheduleWithFixedDelay(new Runnable() {
                                                                        public void run() {
                                                                            gatherResultsAndSwitch();
                                                                        }
@@ -72,7 +83,8 @@ public class QuantileSummaryTrailingHistory implements QuantileSummary {
         lastSummaryTimeMillis = System.currentTimeMillis();
 
         Map<String, QuantileResult> newResults = new HashMap<String, QuantileResult>(underlyingQuantileSummary.getQuantileIdentifiers().size());
-        for (String key : underlyingQuantileSummary.getQuantileIdentifiers()) {
+        // A copy of the live identifiers, since a worker may add one while this loop runs.
+        for (String key : new ArrayList<String>(underlyingQuantileSummary.getQuantileIdentifiers())) {
             newResults.put(key, underlyingQuantileSummary.getQuantile(key, quantile));
         }
         // Points added between the reads above and this clear are dropped and appear in no period.

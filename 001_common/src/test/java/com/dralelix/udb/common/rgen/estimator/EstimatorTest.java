@@ -69,4 +69,20 @@ public class EstimatorTest {
         Thread.sleep(1500);
         assertEquals(42, summary.getQuantile("latency", 0.999).getValue());
     }
+
+    @Test
+    public void trailingHistoryKeepsSwappingWhileIdentifiersAreAdded() throws InterruptedException {
+        QuantileSummaryTrailingHistory summary = new QuantileSummaryTrailingHistory(
+                new QuantileSummaryThreeNinesApproximator(), 0.999, 1);
+        long end = System.currentTimeMillis() + 2500;
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            summary.addDataPoint("id" + i, i);
+            if (i % 100 == 0) {
+                Thread.sleep(1);
+            }
+        }
+        summary.addDataPoint("latency", 42);
+        Thread.sleep(1500);
+        assertEquals(42, summary.getQuantile("latency", 0.999).getValue());
+    }
 }
