@@ -37,14 +37,15 @@ public class DynamoDBClientFactory {
      * @return DynamoDBClient instance
      * @throws ConfigurationException
      */
-    public AmazonDynamoDBClient createDynamoDBClient(DynamoClientConfig configuration)
+    public synchronized AmazonDynamoDBClient createDynamoDBClient(DynamoClientConfig configuration)
             throws ConfigurationException {
         try {
             if (configuration == null) {
                 throw new ConfigurationException("Provided configuration is null");
             }
             // The singleton keeps the last config given and init writes the resolved endpoint back
-            // into it, so the caller's object is changed and concurrent calls share this field.
+            // into it, so the caller's object is changed; calls are synchronized since they share
+            // this field.
             this.configuration = configuration;
             init();
             AWSCredentials credentials = getAWSCredentials(this.configuration);

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,14 +83,14 @@ public class EntityReflector {
         try {
             Class<?> returnType = method.getReturnType();
             Object objectValue = method.invoke(entity);
-            // Only a declared Date return type gets the UDB date format; every other value goes
-            // through String.valueOf.
+            // Only a declared Date return type gets the UDB date format; every other non-null
+            // value goes through toString.
             if (Date.class.equals(returnType)) {
                 // Use custom UDB date format
                 return UDB_DATE_FORMATTER.formatDate((Date)objectValue);
             } else {
-                // A null return becomes the text "null" here, not a null value.
-                return String.valueOf(objectValue);
+                // A null return stays null, so the attribute is left out.
+                return ObjectUtils.toString(objectValue, null);
             }
         } catch (IllegalAccessException e) {
             logger.debug("Can't marshall the value from method " + method.getName());
@@ -116,9 +117,9 @@ public class EntityReflector {
             Method[] methods = entity.getClass().getMethods();
             for (Method method : methods) {
                 if (isGetterAnnotatedBy(method, annotation)) {
-                    // A null key value becomes the text "null", so the caller's null check for a
-                    // range key does not see it.
-                    return String.valueOf(method.invoke(entity));
+                    // A null key value stays null, so the caller's null check for a range key sees
+                    // it.
+                    return ObjectUtils.toString(method.invoke(entity), null);
                 }
             }
             return null;

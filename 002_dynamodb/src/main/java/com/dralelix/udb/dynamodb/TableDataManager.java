@@ -96,8 +96,7 @@ public class TableDataManager extends AbstractDynamoManager {
             String rangeKey = reflector.getRangeKeyValue(entity);
             // Both key parts are sent as strings, whatever their Java type.
             Key key = new Key().withHashKeyElement(new AttributeValue().withS(hashKey));
-            // A range key given as the text "null" is still added, since reflector values pass
-            // through String.valueOf.
+            // A null range key is left out of the key.
             if (rangeKey != null) {
                 key.withRangeKeyElement(new AttributeValue().withS(rangeKey));
             }

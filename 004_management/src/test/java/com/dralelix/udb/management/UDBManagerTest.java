@@ -139,6 +139,14 @@ public class UDBManagerTest {
     }
 
     @Test
+    public void nullFieldsAreNotSavedAsText() throws Exception {
+        manager.saveUserMapping(new UserMapping("no-user", "partner", null, null, null));
+        assertNull(manager.getUserMapping("no-user", "partner").getEnsembleUserId());
+        manager.saveUserMapping(new UserMapping("no-partner", null, "user", null, null));
+        assertNull(manager.getUserMapping("no-partner", "null"));
+    }
+
+    @Test
     public void savingNothingFails() {
         try {
             manager.saveUserMapping(null);

@@ -58,9 +58,8 @@ public class DynamoGenerator {
     }
     GeneratorStats generatorStats = new GeneratorStats("DYNAMO", options.isDoWrites());
     executor.execute(new GeneratorStatsTask(generatorStats, options.getStatsDelay()));
-    // The bound is inclusive, so threads+1 load tasks are queued; with the pool already holding
-    // the stats task, one load task waits in the queue, because every task loops forever.
-    for(long tasksCount = 0; tasksCount <= options.getThreads(); tasksCount++) {
+    // One load task per thread left beside the stats task, since every task loops forever.
+    for(long tasksCount = 0; tasksCount < options.getThreads(); tasksCount++) {
       Runnable action;
       if (options.isDoWrites()) {
         action = new DynamoWriteTask(generatorStats, options, dynamoClient);

@@ -69,12 +69,15 @@ public class DynamoWriteTask implements Runnable {
           statistics.addValue(elapsedTime);
         }
         // Keys are written only for fully accepted batches, so the file lists only stored records.
-        // The writer is flushed after each batch, so tasks sharing the file append whole lines.
+        // Each batch is written and flushed under one lock, so tasks sharing the file append
+        // whole batches.
         if (success && (writer != null)) {
-          for (UDBRecord record : records) {
-              writer.println(record.getKey());
+          synchronized (DynamoWriteTask.class) {
+            for (UDBRecord record : records) {
+                writer.println(record.getKey());
+            }
+            writer.flush();
           }
-          writer.flush();
         }
       } catch (Throwable thrown) {
         if (errorPrints < 1) {
