@@ -51,7 +51,7 @@ public class DynamoDBClientFactory {
             AWSCredentials credentials = getAWSCredentials(this.configuration);
             // Credentials are built from the config after init, so a filled-in endpoint is already
             // present on it.
-            AmazonDynamoDBClient dynamoDBClient = getDynamoDBCleint(credentials, this.configuration);
+            AmazonDynamoDBClient dynamoDBClient = getDynamoDBClient(credentials, this.configuration);
             return dynamoDBClient;
         } catch (Exception e) {
             String errorMessage = "Error configuring AmazonDynamoDBClient";
@@ -70,7 +70,7 @@ public class DynamoDBClientFactory {
         return new BasicAWSCredentials(configuration.accessKey, configuration.secretAccessKey);
     }
 
-    private static AmazonDynamoDBClient getDynamoDBCleint(AWSCredentials awsCredentials,
+    private static AmazonDynamoDBClient getDynamoDBClient(AWSCredentials awsCredentials,
                                                           DynamoClientConfig configuration) {
         ClientConfiguration clientConfig = new ClientConfiguration();
         clientConfig.setMaxErrorRetry(configuration.maxErrorRetries);

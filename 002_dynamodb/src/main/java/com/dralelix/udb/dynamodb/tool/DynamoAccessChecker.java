@@ -97,7 +97,7 @@ public class DynamoAccessChecker {
         return awsCredentials;
     }
 
-    private static AmazonDynamoDBClient getDynamoDBCleint(AWSCredentials awsCredentials,
+    private static AmazonDynamoDBClient getDynamoDBClient(AWSCredentials awsCredentials,
                                                           DynamoOptions options){
         ClientConfiguration clientConfig = new ClientConfiguration();
         clientConfig.setMaxErrorRetry(1);

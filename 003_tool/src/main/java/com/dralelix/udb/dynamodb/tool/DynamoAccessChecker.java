@@ -92,7 +92,7 @@ public class DynamoAccessChecker {
     /**
      * Allows only one retry on error, so a rejected request fails quickly rather than retrying.
      */
-    private static AmazonDynamoDBClient getDynamoDBCleint(AWSCredentials awsCredentials, DynamoOptions options) {
+    private static AmazonDynamoDBClient getDynamoDBClient(AWSCredentials awsCredentials, DynamoOptions options) {
         ClientConfiguration clientConfig = new ClientConfiguration();
         clientConfig.setMaxErrorRetry(1);
         clientConfig.setMaxConnections(options.getMaxConnections());

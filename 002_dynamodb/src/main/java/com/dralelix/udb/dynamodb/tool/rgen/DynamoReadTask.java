@@ -20,7 +20,7 @@ public class DynamoReadTask implements Runnable {
   private final GeneratorStats generatorStats;
   private final DynamoOptions options;
   private final KeysFile keysFile;
-  private final DynamoAccess dynamoClient;
+  private final DynamoAccess dynamoAccess;
   /**
    * Per-task latency summary, created by the shared GeneratorStats.
    */
@@ -33,7 +33,7 @@ public class DynamoReadTask implements Runnable {
     generatorStats = aStats;
     options = anOptions;
     keysFile = aKeysFile;
-    dynamoClient = new DynamoAccess(aDynamoClient);
+    dynamoAccess = new DynamoAccess(aDynamoClient);
     statistics = generatorStats.createSummaryStatistics();
   }
 
@@ -47,7 +47,7 @@ public class DynamoReadTask implements Runnable {
         String searchKey = keysFile.randomKey(options.getSuccessRate());
         StopWatch watch = new StopWatch();
         watch.start();
-        UDBRecord record = dynamoClient.getByKey(options.getTableName(), searchKey);
+        UDBRecord record = dynamoAccess.getByKey(options.getTableName(), searchKey);
         // Total is counted before classifying, so a thrown read counts only as a failure.
         generatorStats.registerTotal();
         if (record != null) {
