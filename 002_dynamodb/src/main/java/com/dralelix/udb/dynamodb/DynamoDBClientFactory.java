@@ -51,8 +51,7 @@ public class DynamoDBClientFactory {
             AWSCredentials credentials = getAWSCredentials(this.configuration);
             // Credentials are built from the config after init, so a filled-in endpoint is already
             // present on it.
-            AmazonDynamoDBClient dynamoDBClient = getDynamoDBClient(credentials, this.configuration);
-            return dynamoDBClient;
+            return getDynamoDBClient(credentials, this.configuration);
         } catch (Exception e) {
             String errorMessage = "Error configuring AmazonDynamoDBClient";
             logger.error(errorMessage, e);

@@ -50,8 +50,7 @@ public class UDBManagerFactory {
             // fields.
             converter.init();
 
-            UDBManager manager = new UDBManager(clientConfig, environment, dataManager, tableManager, converter);
-            return manager;
+            return new UDBManager(clientConfig, environment, dataManager, tableManager, converter);
         } catch (ConfigurationException e) {
             String message = "Error initializing UDBManager";
             logger.error(message, e);

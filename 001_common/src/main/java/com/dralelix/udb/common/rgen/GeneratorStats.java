@@ -131,13 +131,11 @@ public class GeneratorStats {
      * counter keeps growing and an int can overflow after about 2.1 billion.
      */
     public boolean isReadyToMeasure() {
-        int skippedCount = this.skippedCount.incrementAndGet();
-        return skippedCount >= SKIP_INITIAL_COUNT;
+        return skippedCount.incrementAndGet() >= SKIP_INITIAL_COUNT;
     }
 
     public boolean isReadyToMeasure(int aBatchSize) {
-        int skippedCount = this.skippedCount.addAndGet(aBatchSize);
-        return skippedCount >= SKIP_INITIAL_COUNT;
+        return skippedCount.addAndGet(aBatchSize) >= SKIP_INITIAL_COUNT;
     }
 
     /**

@@ -93,8 +93,7 @@ public class DynamoAccessChecker {
     }
 
     private static AWSCredentials getAWSCredentials(DynamoOptions options){
-        AWSCredentials awsCredentials = new BasicAWSCredentials(DEV_AWS_ACCESS_KEY, DEV_AWS_SECRET_KEY);
-        return awsCredentials;
+        return new BasicAWSCredentials(DEV_AWS_ACCESS_KEY, DEV_AWS_SECRET_KEY);
     }
 
     private static AmazonDynamoDBClient getDynamoDBClient(AWSCredentials awsCredentials,

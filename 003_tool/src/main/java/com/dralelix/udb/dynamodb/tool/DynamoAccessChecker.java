@@ -84,9 +84,8 @@ public class DynamoAccessChecker {
      */
     private static AWSCredentials getAWSCredentials(DynamoOptions options) {
 
-        AWSCredentials awsCredentials = new BasicAWSCredentials(
+        return new BasicAWSCredentials(
                 DEV_AWS_ACCESS_KEY, DEV_AWS_SECRET_KEY);
-        return awsCredentials;
     }
 
     /**

@@ -77,8 +77,7 @@ class QuantileElement {
         // Estimated rank among the sampled values, e.g. 50000 seen at 0.999 in run 0 gives 50, so
         // index 49.
         int index = Math.max(0, (int)(numberSamplesSeen * (1.0 - quantile) * samplePercentInRun) - 1);
-        long result = datapoints.getValue(index);
-        return result;
+        return datapoints.getValue(index);
     }
 
     /**

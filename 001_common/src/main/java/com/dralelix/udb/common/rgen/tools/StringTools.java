@@ -111,12 +111,10 @@ public class StringTools {
 					// Reached for a pair made only of "=" characters, which yields no tokens.
 					continue;
 				case 1:
-					String key1 = keyValues.get(0);
-					result.put(key1.toLowerCase(), EMPTY);
+					result.put(keyValues.get(0).toLowerCase(), EMPTY);
 					break;
 				default:
-					String key2 = keyValues.get(0);
-					result.put(key2.toLowerCase(), keyValues.get(1));
+					result.put(keyValues.get(0).toLowerCase(), keyValues.get(1));
 					break;
 			}
 		}

@@ -65,8 +65,7 @@ public class DynamoAccess {
     requestItems.put(aTableName, writeRequests);
     BatchWriteItemRequest batchWriteRequest =
         new BatchWriteItemRequest().withRequestItems(requestItems);
-    BatchWriteItemResult result = dynamoClient.batchWriteItem(batchWriteRequest);
-    return result;
+    return dynamoClient.batchWriteItem(batchWriteRequest);
   }
 
   public PutItemResult writeItem(String aTableName,
@@ -83,8 +82,7 @@ public class DynamoAccess {
     PutItemRequest putRequest = new PutItemRequest()
         .withTableName(aTableName)
         .withItem(recordProps);
-    PutItemResult result = dynamoClient.putItem(putRequest);
-    return result;
+    return dynamoClient.putItem(putRequest);
   }
 
   /**

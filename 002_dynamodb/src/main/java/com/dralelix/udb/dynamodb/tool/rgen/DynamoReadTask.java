@@ -43,7 +43,6 @@ public class DynamoReadTask implements Runnable {
     // The loop never ends; the task runs until the process stops.
     while (true) {
       try {
-        boolean found = false;
         String searchKey = keysFile.randomKey(options.getSuccessRate());
         StopWatch watch = new StopWatch();
         watch.start();
@@ -51,9 +50,6 @@ public class DynamoReadTask implements Runnable {
         // Total is counted before classifying, so a thrown read counts only as a failure.
         generatorStats.registerTotal();
         if (record != null) {
-          found = true;
-        }
-        if (found) {
           generatorStats.registerSuccess();
           generatorStats.registerFound();
         } else {
