@@ -66,10 +66,10 @@ public class EntityReflector {
         // annotated non-getters count here, unlike the key lookups.
         Method[] methods = entity.getClass().getMethods();
         for (Method method : methods) {
-            Annotation annotation = method.getAnnotation(DynamoDBAttribute.class);
+            DynamoDBAttribute annotation = method.getAnnotation(DynamoDBAttribute.class);
             if (annotation != null) {
                 // This is an attribute
-                String key = ((DynamoDBAttribute) annotation).attributeName();
+                String key = annotation.attributeName();
                 // A getter that fails gives a null value, which the conditional update later
                 // drops.
                 String value = invokeMethod(method, entity);

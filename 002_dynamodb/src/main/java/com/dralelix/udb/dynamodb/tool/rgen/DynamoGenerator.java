@@ -8,8 +8,8 @@ import com.dralelix.udb.common.rgen.GeneratorStats;
 import com.dralelix.udb.common.rgen.GeneratorStatsTask;
 import com.dralelix.udb.common.rgen.KeysFile;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
@@ -50,7 +50,7 @@ public class DynamoGenerator {
     AmazonDynamoDBClient dynamoClient = new AmazonDynamoDBClient(awsCredentials, clientConfig);
     dynamoClient.setEndpoint(options.getEndpoint());
     // One extra thread is reserved for the stats task; for example, threads=4 gives a pool of 5.
-    ThreadPoolExecutor executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(options.getThreads() + 1);
+    ExecutorService executor = Executors.newFixedThreadPool(options.getThreads() + 1);
     if (options.isDoWrites()) {
       System.out.println("DYNAMO: generating WRITE load, keys file: " + options.getKeysFile());
     } else {
