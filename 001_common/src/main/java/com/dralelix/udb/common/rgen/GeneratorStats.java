@@ -72,7 +72,7 @@ public class GeneratorStats {
 
         // latency percentile
         quantileSummary = new QuantileSummaryTrailingHistory(
-          new QuantileSummaryThreeNinesApproximator(), 0.999, 300);
+          new QuantileSummaryThreeNinesApproximator(), QuantileSummaryThreeNinesApproximator.QUANTILE, 300);
         
         stopWatch.start();
 	}
@@ -149,7 +149,7 @@ public class GeneratorStats {
     public String toString(NumberFormat aFormat) {
         final StringBuilder sb = new StringBuilder();
         final double requestsRate = estimator.rate(EVENT_SUCCESS_RATE);
-        final QuantileResult tp999 = quantileSummary.getQuantile(EVENT_LATENCY_PERCENTILE, 0.999);
+        final QuantileResult tp999 = quantileSummary.getQuantile(EVENT_LATENCY_PERCENTILE, QuantileSummaryThreeNinesApproximator.QUANTILE);
 
         // With totalOps still 0 the percentages are NaN or Infinity and are printed as such.
         double foundPercent = (double)totalFound.get() / totalOps.get() * 100;

@@ -1,5 +1,6 @@
 package com.dralelix.udb.common.rgen;
 
+import com.dralelix.udb.common.rgen.time.Interval;
 import com.dralelix.udb.common.rgen.tools.ThreadTools;
 
 import java.text.DecimalFormat;
@@ -16,7 +17,7 @@ public class GeneratorStatsTask implements Runnable {
 
     public GeneratorStatsTask(GeneratorStats aStats, long aStatsDelay) {
         // aStatsDelay is in seconds; e.g. 10 becomes a 10000 ms sleep.
-        stats = aStats; sleepDelay = aStatsDelay * 1000;
+        stats = aStats; sleepDelay = aStatsDelay * Interval.MILLIS_PER_SECOND;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dralelix.udb.common.rgen.estimator;
 
+import com.dralelix.udb.common.rgen.time.Interval;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +96,7 @@ public class RateEstimator
             throw new IllegalArgumentException("event stream has already been initialized: " + name);
         }
         // Converts the half-life from seconds to milliseconds.
-        estimators.put(name, new WeightedExponentialRateEstimator(1000.0 * halfLife, System.currentTimeMillis()));
+        estimators.put(name, new WeightedExponentialRateEstimator(Interval.MILLIS_PER_SECOND * halfLife, System.currentTimeMillis()));
     }
 
     public void reInitializeEventStreamForTests(String name, double halfLife)
@@ -129,7 +131,7 @@ public class RateEstimator
     {
         final WeightedExponentialRateEstimator wee = getEstimator(name);
         // Scales the per-millisecond estimate to events per second.
-        return 1000.0 * wee.estimate(System.currentTimeMillis());
+        return Interval.MILLIS_PER_SECOND * wee.estimate(System.currentTimeMillis());
     }
 
     public long total(String name)

@@ -27,10 +27,10 @@ public class Interval
             millisLeft -= (hours * MILLIS_PER_HOUR);
             minutes = millisLeft / MILLIS_PER_MINUTE;
             millisLeft -= (minutes * MILLIS_PER_MINUTE);
-            seconds = millisLeft / 1000;
+            seconds = millisLeft / MILLIS_PER_SECOND;
             // What is left here is below one minute, so seconds stays in the range 0 to 59 and
             // millis in the range 0 to 999.
-            millis = millisLeft % 1000;
+            millis = millisLeft % MILLIS_PER_SECOND;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.dralelix.udb.common.rgen.tools;
 
+import com.dralelix.udb.common.rgen.time.Interval;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -216,12 +218,10 @@ public class StringTools {
 
     public static long toMillis(int days, int hours, int minutes, int seconds) {
         long result = 0;
-        // The long literals force long arithmetic. Without them, 25 days in int milliseconds would
-        // overflow.
-        result += (days * 24L * 60 * 60 * 1000);
-        result += (hours * 60L * 60 * 1000);
-        result += (minutes * 60L * 1000);
-        result += (seconds * 1000L);
+        result += (days * Interval.MILLIS_PER_DAY);
+        result += (hours * Interval.MILLIS_PER_HOUR);
+        result += (minutes * Interval.MILLIS_PER_MINUTE);
+        result += (seconds * Interval.MILLIS_PER_SECOND);
         return result;
     }
 
@@ -235,17 +235,16 @@ public class StringTools {
 		char lc = Character.toLowerCase(interval);
 		switch (lc) {
 			case 's':
-				result = 1000;
+				result = Interval.MILLIS_PER_SECOND;
 				break;
 			case 'm':
-				result = 60 * 1000;
+				result = Interval.MILLIS_PER_MINUTE;
 				break;
 			case 'h':
-				result = 60 * 60 * 1000;
+				result = Interval.MILLIS_PER_HOUR;
 				break;
 			case 'd':
-				// This fits in an int because 86400000 is below Integer.MAX_VALUE.
-				result = 24 * 60 * 60 * 1000;
+				result = Interval.MILLIS_PER_DAY;
 				break;
 		}
 		return result;

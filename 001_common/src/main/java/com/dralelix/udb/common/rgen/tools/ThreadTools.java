@@ -1,5 +1,7 @@
 package com.dralelix.udb.common.rgen.tools;
 
+import com.dralelix.udb.common.rgen.time.Interval;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,7 +16,7 @@ public class ThreadTools {
         for(int i=0; i < numIntervals; i++) {
             long timeLeftToAction = aSleepDelay - (i * aSmallSleepDelay);
             // The two times are logged in whole seconds, with fractions truncated.
-            logger.info("Sleeping " + (aSleepDelay/1000) + "sec, time left to action: " + (timeLeftToAction/1000) + "sec");
+            logger.info("Sleeping " + (aSleepDelay/Interval.MILLIS_PER_SECOND) + "sec, time left to action: " + (timeLeftToAction/Interval.MILLIS_PER_SECOND) + "sec");
             Thread.sleep(aSmallSleepDelay);
         }
     }
