@@ -38,7 +38,7 @@ class TopKDataPoints {
                 int j = i;
                 // Finds the leftmost empty slot before i so the remaining values stay packed in
                 // descending order.
-                while (j >= 0 && j != 0 && points[j-1] == SENTINEL_VALUE) {
+                while (j > 0 && points[j-1] == SENTINEL_VALUE) {
                     j--;
                 }
                 if (j != i) {
